@@ -28,7 +28,9 @@ import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
 import com.wellaren.service.ForumService;
 import com.wellaren.task.BackgroundTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.x.fixed.matches.c.R;
 
 import it.gmariotti.cardslib.library.prototypes.a_2;
@@ -115,7 +117,7 @@ public final class ForumStatisticsFragment extends Fragment {
             case R.id.menu_refresh:
                 // A refresh starts only when no load has run yet or the last one has finished, so
                 // tapping repeatedly never runs two loads that race to fill the same card.
-                if (this.statisticsTask == null || this.statisticsTask.status == BackgroundTask.TaskState.FINISHED) {
+                if (this.statisticsTask == null || this.statisticsTask.state == BackgroundTask.TaskState.FINISHED) {
                     statisticsTask = new LoadStatisticsTask();
                     statisticsTask.execute(new Void[0]);
                 }
@@ -284,9 +286,9 @@ public final class ForumStatisticsFragment extends Fragment {
                         icon.setVisibility(View.GONE);
                     } else {
                         try {
-                            icon.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a.b()
-                                    .a(com.facebook.imagepipeline.l.b_2.a(Uri.parse(iconUrl)).a())).a(false))
-                                    .a(icon.getController())).c());
+                            icon.setController(Fresco.newDraweeControllerBuilder()
+                                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build()).setAutoPlayAnimations(false)
+                                    .setOldController(icon.getController()).build());
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                         }

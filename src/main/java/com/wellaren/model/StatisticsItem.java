@@ -1,0 +1,7 @@
+package com.wellaren.model;
+
+/** One labelled statistic, its value already formatted. */
+public class StatisticsItem {
+    public String label;
+    public String value;
+}
