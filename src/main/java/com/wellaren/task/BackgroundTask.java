@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 public abstract class BackgroundTask {
     public enum TaskState { RUNNING, FINISHED }
 
-    public volatile TaskState state;
+    public TaskState state;
 
     protected abstract void onPreExecute();
 

@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.x.fixed.matches.c.R;
 
@@ -22,7 +23,10 @@ import java.util.Arrays;
 public class ForumStatisticsFragmentTest extends ForumTestCase {
 
     private ForumStatisticsActivity start() {
-        Intent intent = new Intent(app, ForumStatisticsActivity.class).putExtra("ARG_MODULE_ID", 1L);
+        return start(new Intent(app, ForumStatisticsActivity.class).putExtra("ARG_MODULE_ID", 1L));
+    }
+
+    private ForumStatisticsActivity start(Intent intent) {
         ForumStatisticsActivity activity = Robolectric.buildActivity(ForumStatisticsActivity.class, intent).setup().get();
         idle();
         return activity;
@@ -41,7 +45,10 @@ public class ForumStatisticsFragmentTest extends ForumTestCase {
         for (int thread = 3; thread <= 1234; thread++) {
             data.setProperty("thread." + thread + ".posts", "carol");
         }
-        ForumStatisticsActivity activity = start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        tap(main.findViewById(R.id.card_forum), "Statistics");
+        ForumStatisticsActivity activity = start(shadowOf(app).getNextStartedActivity());
 
         assertNotNull(account.session);
         assertEquals(View.VISIBLE, card(activity).getVisibility());
