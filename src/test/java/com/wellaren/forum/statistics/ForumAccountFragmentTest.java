@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.activity.forum.ForumConversationActivity;
 import com.wellaren.activity.forum.ForumMessageActivity;
@@ -57,6 +58,11 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         return activity.findViewById(R.id.card_forum);
     }
 
+    /** The account header's image controller, which names the image request's URI. */
+    private static String avatarRequest(Activity activity) {
+        return ((SimpleDraweeView) accountCard(activity).findViewById(R.id.card_header_ico)).getController().toString();
+    }
+
     @Test
     public void guestSeesAccountAndForumCardsFromTheForum() {
         MainActivity activity = start();
@@ -66,8 +72,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         assertEquals(Arrays.asList("Sign in", "Sign up"), rows(accountCard(activity)));
         assertEquals("Forum", title(forumCard(activity)));
         assertEquals(Arrays.asList("People", "Statistics"), rows(forumCard(activity)));
-        assertTrue(((com.facebook.drawee.view.SimpleDraweeView) accountCard(activity).findViewById(R.id.card_header_ico))
-                .getController().toString().contains("res:/" + R.drawable.default_avatar_light));
+        assertTrue(avatarRequest(activity).contains("res:/" + R.drawable.default_avatar_light));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
     }
@@ -87,8 +92,7 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         MainActivity activity = start();
 
         assertEquals("alice", title(accountCard(activity)));
-        assertTrue(((com.facebook.drawee.view.SimpleDraweeView) accountCard(activity).findViewById(R.id.card_header_ico))
-                .getController().toString().contains(account.url + "/avatars/alice.png"));
+        assertTrue(avatarRequest(activity).contains(account.url + "/avatars/alice.png"));
         assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(accountCard(activity)));
         assertEquals(Arrays.asList("People", "Statistics"), rows(forumCard(activity)));
     }
@@ -275,7 +279,6 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         assertEquals(activity.getResources().getColor(R.color.theme_dark_background), ((ColorDrawable) root.getBackground()).getColor());
         assertEquals(activity.getResources().getColor(R.color.theme_dark_title),
                 ((TextView) accountCard(activity).findViewById(R.id.card_header_title)).getCurrentTextColor());
-        assertTrue(((com.facebook.drawee.view.SimpleDraweeView) accountCard(activity).findViewById(R.id.card_header_ico))
-                .getController().toString().contains("res:/" + R.drawable.default_avatar_dark));
+        assertTrue(avatarRequest(activity).contains("res:/" + R.drawable.default_avatar_dark));
     }
 }
