@@ -77,21 +77,32 @@ public abstract class ForumTestCase {
         return ((TextView) card.findViewById(R.id.card_header_title)).getText().toString();
     }
 
-    /** The card's rows, from the second child on: the label, and the value after "=" when one is shown. */
+    /** The card's row views: every child after the header. */
+    private static List<View> rowViews(View card) {
+        List<View> rows = new ArrayList<View>();
+        for (int index = 1; index < ((ViewGroup) card).getChildCount(); index++) {
+            rows.add(((ViewGroup) card).getChildAt(index));
+        }
+        return rows;
+    }
+
+    private static String label(View row) {
+        return ((TextView) row.findViewById(R.id.row_label)).getText().toString();
+    }
+
+    /** Each row's label, and its value after "=" when one is shown. */
     protected static List<String> rows(View card) {
         List<String> rows = new ArrayList<String>();
-        for (int index = 1; index < ((ViewGroup) card).getChildCount(); index++) {
-            View row = ((ViewGroup) card).getChildAt(index);
+        for (View row : rowViews(card)) {
             String value = ((TextView) row.findViewById(R.id.row_value)).getText().toString();
-            rows.add(((TextView) row.findViewById(R.id.row_label)).getText() + (value.isEmpty() ? "" : "=" + value));
+            rows.add(label(row) + (value.isEmpty() ? "" : "=" + value));
         }
         return rows;
     }
 
     protected static void tap(View card, String label) {
-        for (int index = 1; index < ((ViewGroup) card).getChildCount(); index++) {
-            View row = ((ViewGroup) card).getChildAt(index);
-            if (((TextView) row.findViewById(R.id.row_label)).getText().toString().equals(label)) {
+        for (View row : rowViews(card)) {
+            if (label(row).equals(label)) {
                 row.performClick();
                 return;
             }
