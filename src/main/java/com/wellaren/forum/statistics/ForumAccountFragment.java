@@ -113,7 +113,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         forumCard.setVisibility(View.GONE);
         
         loadTask = new LoadAccountTask();
-        loadTask.execute(new Void[] {});
+        loadTask.execute();
     }
 
     @Override
@@ -175,7 +175,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // repeated taps do not stack overlapping loads.
                 if (loadTask == null || loadTask.state == BackgroundTask.TaskState.FINISHED) {
                     loadTask = new LoadAccountTask();
-                    loadTask.execute(new Void[] {});
+                    loadTask.execute();
                 }
                 break;
             default:
@@ -194,7 +194,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         if (requestCode == 111) {
             // refresh list if has change
             loadTask = new LoadAccountTask();
-            loadTask.execute(new Void[] {});
+            loadTask.execute();
         }
     }
 
@@ -375,7 +375,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             account.user = null;
                                             context.credentialStore.setUserName(account, null);
                                             context.credentialStore.setPassword(account, null);
-                                            new SignOutTask().execute(new Void[] {});
+                                            new SignOutTask().execute();
                                             ((MainActivity) getActivity()).refreshAccount();
                                         }
 

@@ -89,7 +89,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		emptyView.setVisibility(View.GONE);
 
         statisticsTask = new LoadStatisticsTask();
-        statisticsTask.execute(new Void[0]);
+        statisticsTask.execute();
     }
 
     @Override
@@ -119,7 +119,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 // tapping repeatedly never runs two loads that race to fill the same card.
                 if (this.statisticsTask == null || this.statisticsTask.state == BackgroundTask.TaskState.FINISHED) {
                     statisticsTask = new LoadStatisticsTask();
-                    statisticsTask.execute(new Void[0]);
+                    statisticsTask.execute();
                 }
                 break;            
         }
@@ -133,7 +133,7 @@ public final class ForumStatisticsFragment extends Fragment {
     	// is already running.
     	if (requestCode == 111) {
             statisticsTask = new LoadStatisticsTask();
-            statisticsTask.execute(new Void[0]);
+            statisticsTask.execute();
         }
     }
 
