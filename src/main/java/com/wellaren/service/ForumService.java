@@ -95,7 +95,7 @@ public class ForumService {
     }
 
     public ForumServiceResult<Void> signOut(String cookie) throws IOException, JSONException {
-        return result(call("/signout", cookie, ""), (Void) null);
+        return result(call("/signout", cookie, ""), null);
     }
 
     private static Long count(JSONObject data, String name) throws JSONException {

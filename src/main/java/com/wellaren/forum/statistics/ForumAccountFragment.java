@@ -518,8 +518,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             ico.setVisibility(View.GONE);
                         } else {
                             try {
-                                Uri uri = null;
-                                uri = Uri.parse(avatarUrl);
+                                Uri uri = Uri.parse(avatarUrl);
     
                                 ImageRequest request = ImageRequestBuilder
                                         .newBuilderWithSource(uri)

@@ -228,8 +228,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				// A toast appears only for a non-empty server message. A null result shows the
 				// empty view silently.
 				if (serviceResult != null && serviceResult.message != null && serviceResult.message.length() > 0) {
-					String msg = serviceResult.message;
-					Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), serviceResult.message, Toast.LENGTH_LONG).show();
 				}
 			}
 
