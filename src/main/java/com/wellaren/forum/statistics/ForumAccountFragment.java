@@ -320,28 +320,28 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 super(parentCard);
                 this.a(new d_2() {
                     @Override
-                    public final void a(c_2 card) {
-                        AccountItem accountItem1 = (AccountItem) card;
+                    public final void a(c_2 row) {
+                        AccountItem accountItem = (AccountItem) row;
                         // Dispatch is by the type string set when the list is built, so a null
                         // type would throw here. Each screen gets the module id so that it acts on
                         // the same forum account.
-                        if (accountItem1.type.equals("MESSAGE")) {
+                        if (accountItem.type.equals("MESSAGE")) {
                             Intent intent = new Intent(context, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             context.startActivity(intent);
-                        } else if (accountItem1.type.equals("CONVERSATION")) {
+                        } else if (accountItem.type.equals("CONVERSATION")) {
                             Intent intent = new Intent(context, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             context.startActivity(intent);
-                        } else if (accountItem1.type.equals("SETTINGS")) {
+                        } else if (accountItem.type.equals("SETTINGS")) {
                             Intent intent = new Intent(context, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             context.startActivity(intent);
-                        } else if (accountItem1.type.equals("PEOPLE")) {
+                        } else if (accountItem.type.equals("PEOPLE")) {
                             Intent intent = new Intent(context, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             context.startActivity(intent);
-                        } else if (accountItem1.type.equals("PROFILE")) {
+                        } else if (accountItem.type.equals("PROFILE")) {
                             // If the user is signed out at click time this does nothing, since the
                             // profile needs the user's name and id.
                             if (account.isSignedIn()) {
@@ -351,15 +351,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 intent.putExtra("ARG_USER_ID", account.user.userId);
                                 context.startActivity(intent);
                             }
-                        } else if (accountItem1.type.equals("SIGNIN")) {
+                        } else if (accountItem.type.equals("SIGNIN")) {
                             Intent intent = new Intent(context, ForumSignInActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             getActivity().startActivityForResult(intent, 3);
-                        } else if (accountItem1.type.equals("SIGNUP")) {
+                        } else if (accountItem.type.equals("SIGNUP")) {
                             Intent intent = new Intent(context, ForumSignUpActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             getActivity().startActivityForResult(intent, 7);
-                        } else if (accountItem1.type.equals("SIGNOUT")) {
+                        } else if (accountItem.type.equals("SIGNOUT")) {
                             new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.ic_dialog_alert)
                                     .setMessage(getString(R.string.sign_out_prompt))
                                     .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -452,12 +452,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
          * empty. Every icon gets the same tint with alpha 200 of 255 in both themes.
          */
         @Override
-        public final View a(c_2 card, View convertView) {
+        public final View a(c_2 row, View convertView) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
-            AccountItem accountItem = (AccountItem) card;
+            AccountItem accountItem = (AccountItem) row;
             label.setText(accountItem.label);
             value.setText(accountItem.value);
             icon.setImageResource(accountItem.iconRes);
@@ -559,15 +559,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 super(parentCard);
                 this.a(new d_2() {
                     @Override
-                    public final void a(c_2 card) {
-                        BrowseItem accountItem1 = (BrowseItem) card;
+                    public final void a(c_2 row) {
+                        BrowseItem browseItem = (BrowseItem) row;
                         // Only the two types this list creates are handled, and any other type
                         // does nothing.
-                        if (accountItem1.type.equals("STATISTICS")) {
+                        if (browseItem.type.equals("STATISTICS")) {
                             Intent intent = new Intent(context, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             context.startActivity(intent);
-                        } else if (accountItem1.type.equals("PEOPLE")) {
+                        } else if (browseItem.type.equals("PEOPLE")) {
                             Intent intent = new Intent(context, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
                             context.startActivity(intent);
@@ -603,12 +603,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(c_2 card, View convertView) {
+        public final View a(c_2 row, View convertView) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
-            BrowseItem browseItem = (BrowseItem) card;
+            BrowseItem browseItem = (BrowseItem) row;
             label.setText(browseItem.label);
             value.setText(browseItem.value);
             icon.setImageResource(browseItem.iconRes);
